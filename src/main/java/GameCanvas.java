@@ -164,7 +164,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private final GameMidlet midlet;
 
-	volatile boolean running;
+	/**
+	 * The thread running the race loop; the loop ends when this no longer names it.
+	 */
+	volatile Thread loop;
 
 	GameCanvas(GameMidlet midlet)
 	{
@@ -503,14 +506,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	final void start()
 	{
-		running = true;
-		new Thread(this).start();
+		loop = new Thread(this);
+		loop.start();
 	}
 
 	public void run()
 	{
 		long last = now();
-		while(running)
+		while(loop == Thread.currentThread())
 		{
 			long t = now();
 			int deltaTime = (int) ((t - last) * 4096 / 1000);
@@ -575,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			endTimer -= deltaTime * 100 >> 12;
 			if(endTimer <= 0)
 			{
-				running = false;
+				loop = null;
 				midlet.showLevels();
 			}
 			return;
@@ -891,6 +894,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		return 120 + (projXBase[idx] + lateral) * focalLength / projDepthBase[idx];
 	}
 
+	/**
+	 * Fills the road band between lateral l0 and l1 over slice idx; the nearest slice is carried
+	 * on down to the screen's bottom edge along the same lines.
+	 */
 	private static void quad(int idx, int l0, int l1)
 	{
 		int nearY = horizonY - projYBase[idx] * focalLength / projDepthBase[idx];
@@ -901,6 +908,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		int d = screenX(idx + 1, l0);
 		fillTriangle(a, nearY, b, nearY, c, farY);
 		fillTriangle(a, nearY, c, farY, d, farY);
+		if(idx == 0 && nearY < 320 && nearY > farY)
+		{
+			int ea = a + (a - d) * (320 - nearY) / (nearY - farY);
+			int eb = b + (b - c) * (320 - nearY) / (nearY - farY);
+			fillTriangle(ea, 320, eb, 320, b, nearY);
+			fillTriangle(ea, 320, b, nearY, a, nearY);
+		}
 	}
 
 	/**

@@ -34,7 +34,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
 
 	protected void destroyApp(boolean unconditional)
 	{
-		canvas.running = false;
+		canvas.loop = null;
 		if(GameCanvas.player == null)
 			return;
 		GameCanvas.player.releaseBuffers();
@@ -48,8 +48,7 @@ public final class GameMidlet extends MIDlet implements CommandListener
 			return;
 		canvas.startLevel(levels.getSelectedIndex());
 		Display.getDisplay(this).setCurrent(canvas);
-		if(!canvas.running)
-			canvas.start();
+		canvas.start();
 	}
 
 	final void showLevels()

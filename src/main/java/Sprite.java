@@ -4456,7 +4456,7 @@ public final class Sprite
 					continue;
 				}
 
-				if(opcode2 >= 0)
+				if(opcode2 >= 0 && opcode_high == 0)
 				{
 					if(lap >= GameCanvas.finalLap && i + 50 >= GameCanvas.trackInfo[18])
 						continue;
