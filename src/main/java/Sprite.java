@@ -784,7 +784,7 @@ public final class Sprite
 		// Every event, 4 included, stuns the object; the crashTimer set below bounds how long, and
 		// updateCrash clears the stun when it runs out.
 		stunned = true;
-		destroyed = false;
+		destroyed = life <= 0;
 		if(evt == 1)
 		{
 			if(kind == 1)
