@@ -9,16 +9,12 @@ final class Phone
 {
 	static GameMidlet midlet;
 
-	static synchronized GameMidlet midlet() throws InterruptedException
+	static synchronized GameMidlet midlet()
 	{
 		if(midlet == null)
 		{
-			Headless.main(new String[] { "--appclassloader", "system", "GameMidlet" });
-			for(int i = 0; i < 100 && (midlet == null || midlet.canvas == null); i++)
-			{
-				Thread.sleep(50);
-				midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
-			}
+			Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet" });
+			midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
 		}
 		return midlet;
 	}
@@ -26,7 +22,7 @@ final class Phone
 	/**
 	 * Starts level without the loop thread, so the test alone runs the ticks.
 	 */
-	static GameCanvas race(int level) throws InterruptedException
+	static GameCanvas race(int level)
 	{
 		GameCanvas canvas = midlet().canvas;
 		canvas.loop = null;
@@ -37,7 +33,7 @@ final class Phone
 	/**
 	 * Starts level and runs the countdown out.
 	 */
-	static GameCanvas racing(int level) throws InterruptedException
+	static GameCanvas racing(int level)
 	{
 		GameCanvas canvas = race(level);
 		while(GameCanvas.currentScreen == 38)
