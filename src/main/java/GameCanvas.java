@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// ===== race state =====
 
-	static int levelIndex, levelCount, gameMode, playerLevel, finalLap, currentScreen, previousScreen, endTimer;
+	static int levelIndex, levelCount, gameMode, playerLevel, finalLap, currentScreen, endTimer;
 
 	static boolean canAct, paused, itemLocked, markersHidden;
 
@@ -707,9 +707,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		paused = false;
 	}
 
+	/**
+	 * Switches to screen; the race screen from stays drawn beneath the result.
+	 */
 	static void changeScreen(int screen, int from)
 	{
-		previousScreen = from;
 		currentScreen = screen;
 	}
 
