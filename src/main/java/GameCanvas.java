@@ -162,6 +162,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static int[] drawKeys = new int[64];
 
+	private static int drawCount;
+
 	private final GameMidlet midlet;
 
 	/**
@@ -956,14 +958,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void addObject(Sprite s, int count)
+	private static void addObject(Sprite s)
 	{
 		int idx = (s.segment - player.segment + trackInfo[18]) % trackInfo[18];
 		if(idx >= VIEW || !s.projectPoint(idx))
 			return;
 		int depth = (projDepthStep[idx] * s.posZ >> 12) + projDepthBase[idx];
 		s.screenY -= s.airHeight * focalLength / depth;
-		int i = count;
+		int i = drawCount++;
 		while(i > 0 && drawKeys[i - 1] < depth)
 		{
 			drawKeys[i] = drawKeys[i - 1];
@@ -972,10 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		drawKeys[i] = depth;
 		drawList[i] = s;
-		drawCount = count + 1;
 	}
-
-	private static int drawCount;
 
 	/**
 	 * Projects every visible racer, item and obstacle and paints them far to near, then the
@@ -984,15 +983,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawObjects(Graphics g)
 	{
 		drawCount = 0;
-		addObject(player, drawCount);
+		addObject(player);
 		for(int i = 0; i < levelCount; i++)
 			if(enemies[i].active)
-				addObject(enemies[i], drawCount);
+				addObject(enemies[i]);
 		for(int i = 0; i < blockPool.length; i++)
 			if(blockPool[i].active)
-				addObject(blockPool[i], drawCount);
+				addObject(blockPool[i]);
 		for(int i = 0; i < obstacles.length; i++)
-			addObject(obstacles[i], drawCount);
+			addObject(obstacles[i]);
 		for(int i = 0; i < drawCount; i++)
 		{
 			g.setClip(0, 0, 240, 320);
