@@ -640,18 +640,18 @@ public final class Sprite
 		}
 		while(posZ < 0)
 		{
-			if(kind == 1)
-			{
-				GameCanvas.curveSum -= GameCanvas.cosTable[segment];
-				GameCanvas.pitchSum -= GameCanvas.pitchTable[segment];
-			}
-
 			posZ += PACKED_SCALE;
 			segment--;
 			if(segment < 0)
 			{
 				segment = GameCanvas.trackInfo[18] - 1;
 				lap--;
+			}
+
+			if(kind == 1)
+			{
+				GameCanvas.curveSum -= GameCanvas.cosTable[segment];
+				GameCanvas.pitchSum -= GameCanvas.pitchTable[segment];
 			}
 		}
 	}
@@ -1464,9 +1464,9 @@ public final class Sprite
 			boostTimer -= deltaTime;
 			if(boostTimer <= 0)
 			{
-				// When a boost expires with nitro left, 2048 is spent and the gear is kept;
-				// otherwise the racer drops back to gear 1.
-				if(GameCanvas.nitro >= 1024)
+				// When a boost expires with 2048 nitro or more left, 2048 is spent and the gear is
+				// kept; otherwise the racer drops back to gear 1.
+				if(GameCanvas.nitro >= 2048)
 				{
 					GameCanvas.nitro -= 1024;
 					GameCanvas.nitro -= 1024;
@@ -2193,19 +2193,19 @@ public final class Sprite
 
 			for(int k = 1; k < 3; k++)
 			{
-				if(GameCanvas.enemies[k * 2].life == 0)
+				if(GameCanvas.enemies[k * 2 - 1].life == 0)
 				{
 					GameCanvas.gaps[k] = -1;
 					missing++;
 				}
 				else
 				{
-					GameCanvas.gaps[k] = -trackDistance(GameCanvas.enemies[k * 2]);
+					GameCanvas.gaps[k] = -trackDistance(GameCanvas.enemies[k * 2 - 1]);
 					missing += GameCanvas.gaps[k] < 0 ? 1 : 0;
 				}
 				GameCanvas.sortedGaps[k] = GameCanvas.gaps[k];
 			}
-			// Team 1 puts the player in entry 0 against enemies 2 and 4; entry 0 winning returns
+			// Team 1 puts the player in entry 0 against enemies 1 and 3; entry 0 winning returns
 			// -1, or enemy 1 at random on level 0.
 			GameCanvas.gaps[0] = -trackDistance(GameCanvas.player);
 			GameCanvas.sortedGaps[0] = GameCanvas.gaps[0];
@@ -2893,14 +2893,14 @@ public final class Sprite
 	{
 		byte[] partData = frameParts[shapeIndex];
 		int base = frameOffsets[shapeIndex][frameIdx] + idx * 4;
-		byte module = partData[base + 0];
+		int module = partData[base + 0] & 0xFF;
 		byte[] rects = moduleRects[shapeIndex];
 
 		parts[0] = partData[base + 2];
 		parts[1] = partData[base + 1];
 		int rect = module * 4;
-		parts[2] = rects[rect + 2];
-		parts[3] = rects[rect + 3];
+		parts[2] = rects[rect + 2] & 0xFF;
+		parts[3] = rects[rect + 3] & 0xFF;
 	}
 
 	private int frameLength(int frameIdx)
@@ -3200,9 +3200,9 @@ public final class Sprite
 				int j;
 				if(rotate == 2)
 				{
-					for(j = ay; j < rb.rowCount(frame); j++)
+					for(j = ay; j < ay + rb.rowCount(frame); j++)
 					{
-						int pos = j * stride + ax + rb.colCount(frame) - 1;
+						int pos = (j + rowOffset) * stride + ax + rb.colCount(frame) - 1;
 						int srcBase = (j - ay) * rb.colCount(frame);
 						for(int i = 0; i < rb.colCount(frame); i++)
 						{
@@ -3214,7 +3214,7 @@ public final class Sprite
 				}
 				else
 				{
-					for(j = ay; j < rb.rowCount(frame); j++)
+					for(j = ay; j < ay + rb.rowCount(frame); j++)
 					{
 						int pos = (j + rowOffset) * stride + ax;
 						int srcBase = (j - ay) * rb.colCount(frame);
@@ -3435,7 +3435,7 @@ public final class Sprite
 							other.dazedState = 6;
 							other.dazedSince = GameCanvas.now();
 							other.applyDamage(10);
-							GameCanvas.trackObjects[segment] = -1;
+							GameCanvas.trackObjects[mapIndex] = -1;
 							break;
 
 						case 11:
@@ -3446,7 +3446,7 @@ public final class Sprite
 							}
 							if(other.kind == 1)
 								GameCanvas.playerStatusSprite.setFrame(12);
-							GameCanvas.trackObjects[segment] = -1;
+							GameCanvas.trackObjects[mapIndex] = -1;
 							other.applyDamage(10);
 							other.dazedState = 6;
 							other.dazedSince = GameCanvas.now();
@@ -3580,7 +3580,7 @@ public final class Sprite
 		int roll = GameCanvas.randomRange(0, 100);
 		if(other.kind != 1)
 		{
-			if(racerStats[slot][2] > 4)
+			if(racerStats[other.slot][2] > 4)
 			{
 				other.pendingAction = 0;
 			}
@@ -3602,7 +3602,7 @@ public final class Sprite
 			}
 			else if(roll > 70 && roll <= 80)
 			{
-				if(GameCanvas.levelIndex > 5 && team == 1)
+				if(GameCanvas.levelIndex > 5 && other.team == 1)
 				{
 					other.pendingAction = 3;
 				}
@@ -3611,7 +3611,7 @@ public final class Sprite
 			}
 			else if(roll > 80 && roll <= 85)
 			{
-				if(GameCanvas.levelIndex > 5 && team == 1)
+				if(GameCanvas.levelIndex > 5 && other.team == 1)
 				{
 					other.pendingAction = 10;
 				}
@@ -4446,8 +4446,9 @@ public final class Sprite
 						}
 				}
 
-				// Negative track codes spawn nothing.
-				if(opcode2 < 0)
+				// Negative track codes spawn nothing; those with a high nibble below 0xf are the
+				// marker and countdown codes handled below.
+				if(opcode2 < 0 && opcode_high == 0xf000)
 				{
 					int barLeft = GameCanvas.objectX[i] - 12;
 					int barRight = barLeft + 24;

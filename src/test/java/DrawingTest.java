@@ -96,5 +96,17 @@ public class DrawingTest
 		assertEquals(hill, layer[28 * 200 + 69]);
 		assertEquals(0, layer[28 * 200 + 70]);
 		assertEquals(0, layer[29 * 200 + 10]);
+
+		layer = new int[200 * 50];
+		GameCanvas.background.drawLayer(layer, 10, 6, 200, 0, 1);
+		assertEquals(hill, layer[29 * 200 + 10]);
+		assertEquals(0, layer[30 * 200 + 10]);
+
+		layer = new int[200 * 50];
+		GameCanvas.background.flip = 1;
+		GameCanvas.background.drawLayer(layer, 10, 0, 200, 5, 1);
+		GameCanvas.background.flip = 0;
+		assertEquals(0, layer[4 * 200 + 10]);
+		assertEquals(hill, layer[28 * 200 + 69]);
 	}
 }

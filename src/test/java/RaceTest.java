@@ -84,6 +84,19 @@ public class RaceTest
 	}
 
 	@Test
+	public void aCountdownCodeOnTheTrackSetsTheCountdown() throws Exception
+	{
+		GameCanvas canvas = Phone.racing(0);
+		park(0);
+		GameCanvas.countdown = 0;
+		GameCanvas.trackObjects[3] = (short) 0xb00a;
+		place(GameCanvas.player, 2, 1000, 0);
+		Phone.ticks(canvas, 2);
+		assertEquals(3, GameCanvas.player.segment);
+		assertEquals(10, GameCanvas.countdown);
+	}
+
+	@Test
 	public void nitroStepsUpTheGearsUntilTheBoostRunsOut() throws Exception
 	{
 		GameCanvas canvas = Phone.racing(0);
