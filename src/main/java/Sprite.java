@@ -525,7 +525,6 @@ public final class Sprite
 	 */
 	final void releaseBuffers()
 	{
-		Object obj = null;
 		if(GameCanvas.hashAMismatch())
 			return;
 
@@ -1729,9 +1728,6 @@ public final class Sprite
 				else if(Math.abs(prevSteerDir) == 2)
 				{
 					tiltAnim = -1;
-					if(tiltTime > 4096)
-					{
-					}
 				}
 			}
 		}
@@ -2359,7 +2355,6 @@ public final class Sprite
 	 */
 	private void drawItem(int posX, int posYArg, int scale)
 	{
-		Object obj = null;
 		if(GameCanvas.hashAMismatch())
 			return;
 
@@ -2692,7 +2687,6 @@ public final class Sprite
 
 	private void drawEnemy(int posX, int posYArg, int scale)
 	{
-		Object obj = null;
 		if(GameCanvas.hashBMismatch())
 			return;
 
@@ -2722,9 +2716,6 @@ public final class Sprite
 			}
 			else
 			{
-				if(steerDir == 0)
-				{
-				}
 				model = this.modelIndex;
 				facing = steerDir < 0 ? 0 : 1;
 			}
@@ -2766,7 +2757,6 @@ public final class Sprite
 	 */
 	private void drawMarker(int posX, int posYArg, int scale)
 	{
-		Object obj = null;
 		if(GameCanvas.hashAMismatch())
 			return;
 
@@ -2846,7 +2836,6 @@ public final class Sprite
 	 */
 	private int partCount(int i)
 	{
-		Object obj = null;
 		if(GameCanvas.hashBMismatch())
 			return 0;
 
@@ -2861,14 +2850,9 @@ public final class Sprite
 	 */
 	public final void drawAt(Graphics g, int posX, int posYArg, int frame)
 	{
-		Object obj = null;
 		if(GameCanvas.hashAMismatch())
 			return;
 
-		Object obj1 = null;
-
-		Object obj2 = null;
-		
 		if(clipOn)
 			g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 		else g.setClip(0, 0, 300, 300);
@@ -2905,7 +2889,6 @@ public final class Sprite
 
 	private int frameLength(int frameIdx)
 	{
-		Object obj = null;
 		if(GameCanvas.hashBMismatch())
 			return 0;
 		short next = animOffsets[shapeIndex][frameIdx];
@@ -3116,7 +3099,6 @@ public final class Sprite
 	 */
 	final void drawLayer(int pixels[], int baseX, int baseY, int stride, int rowOffset, int frameIdx)
 	{
-		Object obj = null;
 		if(GameCanvas.hashBMismatch())
 			return;
 
@@ -3825,9 +3807,6 @@ public final class Sprite
 				flag = true;
 				speedBias = -70;
 			}
-			Object obj = null;
-			long l1 = 0L;
-			Object obj1 = null;
 			dazedState = (GameCanvas.now() - dazedSince > dazedState * 1000 ? 0
 			        : dazedState);
 			if(flag && dazedState == 0)
@@ -4449,13 +4428,7 @@ public final class Sprite
 				// Negative track codes spawn nothing; those with a high nibble below 0xf are the
 				// marker and countdown codes handled below.
 				if(opcode2 < 0 && opcode_high == 0xf000)
-				{
-					int barLeft = GameCanvas.objectX[i] - 12;
-					int barRight = barLeft + 24;
-					int overlapLeft = barRight - our_l;
-					int overlapRight = our_r - barLeft;
 					continue;
-				}
 
 				if(opcode2 >= 0 && opcode_high == 0)
 				{
@@ -4505,12 +4478,7 @@ public final class Sprite
 				}
 
 				if(opcode_high == 0x5000)
-				{
-					if(lap == 2)
-					{
-					}
 					continue;
-				}
 
 				if(opcode_high == 0xb000 && lap <= GameCanvas.finalLap)
 				{
