@@ -496,9 +496,8 @@ public final class Sprite
 
 	public Sprite(int k, int variant, int shape, int anim, ImageBank b, boolean loop)
 	{
-		// k is stored after a byte cast, and gearThresholds exists only for positive k, which
-		// reset and copyFrom require.
-		kind = (byte) k;
+		// gearThresholds exists only for positive k, which reset and copyFrom require.
+		kind = k;
 		if(k > 0)
 			gearThresholds = new int[4];
 
@@ -970,12 +969,11 @@ public final class Sprite
 			}
 			else
 			{
-				int spdTarget = accelScale;
 				speedDelta = speed;
 				// accelT is the share of the gap closed this tick, capped at 4096, the whole gap.
 				// Example: speed 0, targetSpeed 100000, deltaTime 100 and accelScale 2048 give
 				// accelT 50 and a gain of 1220; the next lines then add a flat 48.
-				int accelT = Math.min(Math.max(deltaTime * spdTarget >> 12, 0), 4096);
+				int accelT = Math.min(Math.max(deltaTime * accelScale >> 12, 0), 4096);
 				speed += accelT * (targetSpeed - speed) >> 12;
 				// speedDelta keeps the approach change only, without the flat bonus that follows.
 				speedDelta = speed - speedDelta;
@@ -1506,16 +1504,13 @@ public final class Sprite
 		boolean grounded = airHeight == 0;
 		if(speed > 0 && grounded)
 		{
-			int sound;
 			if(steerHint == 2)
 			{
-				sound = 13;
-				queueSound(sound, 2048, false, 10);
+				queueSound(13, 2048, false, 10);
 			}
 			else if(steerHint == 1)
 			{
-				sound = steerSide == 1 ? 12 : 11;
-				queueSound(sound, 2048, false, 10);
+				queueSound(steerSide == 1 ? 12 : 11, 2048, false, 10);
 			}
 		}
 
@@ -2168,14 +2163,13 @@ public final class Sprite
 				int k = 0;
 				while(k < 3)
 				{
-					int found = k;
 					if(GameCanvas.gaps[k] != GameCanvas.sortedGaps[missing])
 					{
 						k++;
 						continue;
 					}
 					if(GameCanvas.enemies[k * 2].life != 0)
-						return found * 2;
+						return k * 2;
 					break;
 				}
 				// Fallback when the match is dead: the first living even-indexed enemy, or 0.
@@ -2209,7 +2203,6 @@ public final class Sprite
 			int k = 0;
 			while(k < 3)
 			{
-				int found = k;
 				if(GameCanvas.gaps[k] != GameCanvas.sortedGaps[missing])
 				{
 					k++;
@@ -2222,7 +2215,7 @@ public final class Sprite
 					return -1;
 				}
 				if(GameCanvas.enemies[k * 2 - 1].life != 0)
-					return found * 2 - 1;
+					return k * 2 - 1;
 				break;
 			}
 			return -1;
@@ -2306,19 +2299,16 @@ public final class Sprite
 		if(bobTimer <= 0)
 		{
 			bobOffset = GameCanvas.randomRange(-1, 2);
-			int base;
 			int add;
 			if(steerDir == 0)
 			{
-				base = bobTimer;
 				add = 1228;
 			}
 			else
 			{
-				base = bobTimer;
 				add = Math.abs(steerDir) == 1 ? 819 : 409;
 			}
-			bobTimer = base + add;
+			bobTimer += add;
 		}
 	}
 
@@ -2424,8 +2414,8 @@ public final class Sprite
 		// An active shield suppresses the hit hop.
 		if(shield == 0)
 			drawY = applyBounce(drawY, 12);
-		GameCanvas.renderSprite(GameCanvas.player, (short) posX, (short) drawY, true);
-		GameCanvas.renderSprite(GameCanvas.playerLayer, (short) posX, (short) drawY, true);
+		GameCanvas.renderSprite(GameCanvas.player, posX, drawY, true);
+		GameCanvas.renderSprite(GameCanvas.playerLayer, posX, drawY, true);
 		drawHitEffect(GameCanvas.player, GameCanvas.playerHitSprite, GameCanvas.playerHitEffect, posX, posYArg);
 		drawFloatTexts(posX, posYArg);
 		drawItemEffect(GameCanvas.playerItemSprite, posX, posYArg);
@@ -2508,7 +2498,7 @@ public final class Sprite
 		// The pickup sprite shows only while the player's last action is 0, until it finishes.
 		if(GameCanvas.player.lastAction == 0 && pickupState == 2)
 		{
-			GameCanvas.renderSprite(GameCanvas.pickupSprite, (short) posX, (short) posYArg, true);
+			GameCanvas.renderSprite(GameCanvas.pickupSprite, posX, posYArg, true);
 			if(GameCanvas.pickupSprite.finished)
 				pickupState = 0;
 		}
@@ -2521,14 +2511,14 @@ public final class Sprite
 		if(GameCanvas.player.dazedState != 0 && GameCanvas.player.dazedState != 3 && GameCanvas.player.dazedState != 1
 		        && target == GameCanvas.player)
 		{
-			GameCanvas.renderSprite(GameCanvas.playerStatusSprite, (short) posX, (short) posYArg, true);
+			GameCanvas.renderSprite(GameCanvas.playerStatusSprite, posX, posYArg, true);
 			return;
 		}
 		if(target.hitShown)
 		{
 			if(!hitSprite.finished)
 			{
-				GameCanvas.renderSprite(hitSprite, (short) posX, (short) posYArg, true);
+				GameCanvas.renderSprite(hitSprite, posX, posYArg, true);
 			}
 			else if(shield > 0)
 			{
@@ -2538,7 +2528,7 @@ public final class Sprite
 			}
 			else
 			{
-				GameCanvas.renderSprite(hitEffect, (short) posX, (short) posYArg, true);
+				GameCanvas.renderSprite(hitEffect, posX, posYArg, true);
 				// The hop starts once per hit, and only for effect animations below 13.
 				if(bounceTimer == 0 && !bounced && hitEffect.frameCount < 13)
 				{
@@ -2594,7 +2584,7 @@ public final class Sprite
 				}
 				else
 				{
-					GameCanvas.renderSprite(fx, (short) posX, (short) posYArg, true);
+					GameCanvas.renderSprite(fx, posX, posYArg, true);
 				}
 			}
 			// For kind 1 this also restarts the pickup sprite and, in game mode 4 after an attack
@@ -2840,8 +2830,7 @@ public final class Sprite
 			return 0;
 
 		short start = frameOffsets[shapeIndex][i];
-		short end;
-		return (end = frameOffsets[shapeIndex][i + 1]) - start >> 2;
+		return frameOffsets[shapeIndex][i + 1] - start >> 2;
 	}
 
 	/**
@@ -2861,11 +2850,10 @@ public final class Sprite
 			bank.drawFrame(g, frame, posX, posYArg, 0);
 		else if(useImage)
 		{
-			Image tempImage = image;
 			byte[] rects = moduleRects[shapeIndex];
 			int r = frame << 2;
 
-			g.drawRegion(tempImage, rects[r + 1] & 0xFF, rects[r + 0] & 0xFF, rects[r + 2] & 0xFF, rects[r + 3] & 0xFF, 0, posX, posYArg, 0);
+			g.drawRegion(image, rects[r + 1] & 0xFF, rects[r + 0] & 0xFF, rects[r + 2] & 0xFF, rects[r + 3] & 0xFF, 0, posX, posYArg, 0);
 		}
 	}
 
@@ -2892,8 +2880,7 @@ public final class Sprite
 		if(GameCanvas.hashBMismatch())
 			return 0;
 		short next = animOffsets[shapeIndex][frameIdx];
-		int frameCount;
-		return ( (frameCount = animOffsets[shapeIndex][frameIdx + 1] - next));
+		return animOffsets[shapeIndex][frameIdx + 1] - next;
 	}
 
 	/**
@@ -2952,9 +2939,6 @@ public final class Sprite
 	 */
 	public final void drawParts(Graphics g, int baseX, int baseY, int frameIdx, int anchor)
 	{
-		int dx = baseX;
-		int dy = baseY;
-
 		int imageW = 0;
 		int imageH = 0;
 		Image img = null;
@@ -3006,8 +2990,8 @@ public final class Sprite
 				sh = regions[frame + 3] & 0xFF;
 			}
 
-			int relX = dx + this.offsetX;
-			int relY = dy + this.offsetY;
+			int relX = baseX + this.offsetX;
+			int relY = baseY + this.offsetY;
 
 			// Mirroring subtracts the part offset and toggles the part's own flip bit, so a
 			// flipped part in a flipped frame draws unflipped.
@@ -3102,9 +3086,6 @@ public final class Sprite
 		if(GameCanvas.hashBMismatch())
 			return;
 
-		int dx = baseX;
-		int dy = baseY;
-
 		Image img = null;
 		boolean banked = false;
 		ImageBank rb = null;
@@ -3135,8 +3116,8 @@ public final class Sprite
 
 			if(!banked)
 				frame = frame << 2;
-			int relX = dx + this.offsetX;
-			int relY = dy + this.offsetY;
+			int relX = baseX + this.offsetX;
+			int relY = baseY + this.offsetY;
 
 			int ax;
 			if((this.flip & 1) != 0)
@@ -3269,7 +3250,6 @@ public final class Sprite
 		short otherDepth = other.tuning[9];
 		int d = trackDistance(other);
 		int prevD = distanceTo(other);
-		short reach = otherDepth;
 		int near;
 		int far;
 		// The depth overlap is swept over both ticks: near is the smaller of the previous and
@@ -3287,7 +3267,7 @@ public final class Sprite
 			far = d + depth;
 		}
 
-		if(reach >= near && far >= 0)
+		if(otherDepth >= near && far >= 0)
 		{
 			int ourL = posY - left;
 			int ourR = posY + right;
@@ -3819,9 +3799,8 @@ public final class Sprite
 				speedBias = 0;
 			}
 		}
-		int roll;
 		// After the final lap the AI stops when the randomRange(1, 4) roll equals its segment.
-		if(lap > GameCanvas.finalLap && (roll = GameCanvas.randomRange(1, 4)) == segment)
+		if(lap > GameCanvas.finalLap && GameCanvas.randomRange(1, 4) == segment)
 			p = 0;
 
 		// Far ahead of the player (beyond 6500), or more than 500 behind when playerLevel is 5,
@@ -4071,7 +4050,7 @@ public final class Sprite
 		int drawY = this.y;
 		if(!fixed)
 		{
-			drawX -= GameCanvas.cameraX - 0;
+			drawX -= GameCanvas.cameraX;
 			drawY -= GameCanvas.cameraY - GameCanvas.cameraOffset;
 		}
 
@@ -4356,7 +4335,6 @@ public final class Sprite
 					}
 				}
 
-				short opcode2 = GameCanvas.trackObjects[i];
 				short itemL = GameCanvas.leftItems[i];
 				short itemR = GameCanvas.rightItems[i];
 				// No items are spawned in the last 50 segments of the final lap.
@@ -4379,7 +4357,7 @@ public final class Sprite
 								sp.lap++;
 							}
 							sp.posZ = 0;
-							sp.posY = bX + 0;
+							sp.posY = bX;
 							sp.airHeight = 100;
 							sp.prevSegment = sp.segment;
 							sp.prevPosZ = sp.posZ;
@@ -4411,7 +4389,7 @@ public final class Sprite
 								sp.lap++;
 							}
 							sp.posZ = 0;
-							sp.posY = bX + 0;
+							sp.posY = bX;
 							sp.airHeight = 100;
 							sp.prevSegment = sp.segment;
 							sp.prevPosZ = sp.posZ;
@@ -4427,10 +4405,10 @@ public final class Sprite
 
 				// Negative track codes spawn nothing; those with a high nibble below 0xf are the
 				// marker and countdown codes handled below.
-				if(opcode2 < 0 && opcode_high == 0xf000)
+				if(opcode < 0 && opcode_high == 0xf000)
 					continue;
 
-				if(opcode2 >= 0 && opcode_high == 0)
+				if(opcode >= 0 && opcode_high == 0)
 				{
 					if(lap >= GameCanvas.finalLap && i + 50 >= GameCanvas.trackInfo[18])
 						continue;
@@ -4459,12 +4437,12 @@ public final class Sprite
 							sp.prevPosZ = sp.posZ;
 							sp.prevPosY = sp.posY;
 							sp.prevLap = sp.lap;
-							sp.setFrame(opcode2);
-							sp.itemKind = opcode2;
+							sp.setFrame(opcode);
+							sp.itemKind = opcode;
 							sp.mapIndex = i;
 							sp.sizeClass = 1;
 							toggle++;
-							if(toggle == (opcode2 != 4 && opcode2 != 10 ? 1 : 3))
+							if(toggle == (opcode != 4 && opcode != 10 ? 1 : 3))
 								break;
 						}
 					continue;
