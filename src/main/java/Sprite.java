@@ -6,9 +6,9 @@
  * checkHit and updateCrash then react to what was crossed or hit, and projectPoint turns the track
  * position into the screen position and scale that paint and its helpers draw at. Much state is
  * shared through GameCanvas statics and through this class's own static fields, so the sound slot,
- * bob, drift and float texts are single values for all objects. setFrame must be called before an
- * animation is advanced or drawn, because it seeds the step, duration and offset fields that
- * advanceAnimation and draw read.
+ * bob, drift and float texts are single values for all objects. setAnimation must be called
+ * before an animation is advanced or drawn, because it seeds the step, duration and offset fields
+ * that advanceAnimation and draw read.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,9 +75,9 @@ public final class Sprite
 	 * Holds the index of the playing animation, set by setPose and compared by drawItemEffect and
 	 * drawHitEffect.
 	 */
-	public int frameCount;
+	public int animIndex;
 
-	int frameIndex;
+	int stepIndex;
 
 	/**
 	 * Frame index of the current step, used by draw to select the parts to draw.
@@ -488,7 +488,7 @@ public final class Sprite
 		kind = -1;
 		shapeIndex = shape;
 		if(anim >= 0)
-			setFrame(anim);
+			setAnimation(anim);
 
 		looping = loop;
 		setBank(b);
@@ -503,7 +503,7 @@ public final class Sprite
 
 		shapeIndex = shape;
 		if(anim >= 0)
-			setFrame(anim);
+			setAnimation(anim);
 		this.looping = loop;
 		setBank(b);
 	}
@@ -721,20 +721,20 @@ public final class Sprite
 	}
 
 	/**
-	 * Restarts animation frameIdx at its first step and keeps the current position.
+	 * Restarts animation anim at its first step and keeps the current position.
 	 */
-	public final void setFrame(int frameIdx)
+	public final void setAnimation(int anim)
 	{
-		setPose(frameIdx, 0, x, y);
+		setPose(anim, 0, x, y);
 	}
 
 	/**
-	 * Selects step frameTick of animation frameIdx, wrapping with modulo, and loads its frame,
+	 * Selects the given step of animation anim, wrapping with modulo, and loads its frame,
 	 * duration and offsets. Example: an animation spanning entries 10 to 14 has 4 steps, so
-	 * frameTick 6 selects step 2, entry 12, with offsets at bytes 24 and 25. The position is
+	 * step 6 selects step 2, entry 12, with offsets at bytes 24 and 25. The position is
 	 * stored even when there is no shape or the animation is empty.
 	 */
-	private void setPose(int frameIdx, int frameTick, int posX, int posYArg)
+	private void setPose(int anim, int step, int posX, int posYArg)
 	{
 		x = (short) posX;
 		y = (short) posYArg;
@@ -742,12 +742,12 @@ public final class Sprite
 		if(shapeIndex == -1)
 			return;
 
-		short next = animOffsets[shapeIndex][frameIdx];
-		int totalFrames;
-		if((totalFrames = animOffsets[shapeIndex][frameIdx + 1] - next) == 0)
+		short next = animOffsets[shapeIndex][anim];
+		int steps;
+		if((steps = animOffsets[shapeIndex][anim + 1] - next) == 0)
 			return;
 
-		int idx = frameTick % totalFrames;
+		int idx = step % steps;
 
 		frameValue = animFrames[shapeIndex][next + idx] & 0xFF;
 		frameTicks = animDurations[shapeIndex][next + idx] & 0xFF;
@@ -755,9 +755,9 @@ public final class Sprite
 		offsetX = animShifts[shapeIndex][next + idx << 1];
 		offsetY = animShifts[shapeIndex][(next + idx << 1) + 1];
 
-		frameIndex = idx;
+		stepIndex = idx;
 
-		this.frameCount = frameIdx;
+		this.animIndex = anim;
 
 		finished = false;
 	}
@@ -907,15 +907,15 @@ public final class Sprite
 		if(null == sprite)
 			return false;
 
-		int frameCount = sprite.frameLength(anim);
-		int frame = (elapsed * frameCount / duration);
-		if(frame > (frameCount - 1))
+		int steps = sprite.animLength(anim);
+		int frame = (elapsed * steps / duration);
+		if(frame > (steps - 1))
 		{
-			frame = frameCount - 1;
+			frame = steps - 1;
 			done = true;
 		}
 
-		sprite.setFrame(anim);
+		sprite.setAnimation(anim);
 		sprite.setPose(anim, frame, posX, posYArg);
 		sprite.paint(GameCanvas.graphics);
 
@@ -1932,10 +1932,10 @@ public final class Sprite
 
 		if(type != 1 && type != 6 && type != 10)
 		{
-			fx.setFrame(frame);
+			fx.setAnimation(frame);
 			return;
 		}
-		fx.setFrame(0);
+		fx.setAnimation(0);
 	}
 
 	/**
@@ -1991,92 +1991,92 @@ public final class Sprite
 		switch(effect)
 		{
 			case 3:
-				GameCanvas.itemEffect.setFrame(6);
+				GameCanvas.itemEffect.setAnimation(6);
 				break;
 
 			case 7:
-				GameCanvas.itemEffect.setFrame(6);
+				GameCanvas.itemEffect.setAnimation(6);
 				break;
 
 			case 9:
-				GameCanvas.itemEffect.setFrame(6);
+				GameCanvas.itemEffect.setAnimation(6);
 				break;
 
 			case 10:
-				GameCanvas.itemEffect.setFrame(13);
+				GameCanvas.itemEffect.setAnimation(13);
 				break;
 
 			case 16:
 				lastEffect = 16;
 				burning = true;
-				GameCanvas.itemEffect.setFrame(16);
+				GameCanvas.itemEffect.setAnimation(16);
 				GameCanvas.triggerAction(2);
 				break;
 
 			case 17:
 				lastEffect = 17;
-				GameCanvas.effectSprites[3].setFrame(0);
+				GameCanvas.effectSprites[3].setAnimation(0);
 				break;
 
 			case 18:
 				lastEffect = 17;
-				GameCanvas.effectSprites[4].setFrame(0);
+				GameCanvas.effectSprites[4].setAnimation(0);
 				break;
 
 			case 19:
 				lastEffect = 17;
-				GameCanvas.effectSprites[5].setFrame(0);
+				GameCanvas.effectSprites[5].setAnimation(0);
 				break;
 
 			case 20:
 				lastEffect = 17;
-				GameCanvas.effectSprites[6].setFrame(0);
+				GameCanvas.effectSprites[6].setAnimation(0);
 				break;
 
 			case 21:
 				lastEffect = 17;
-				GameCanvas.effectSprites[7].setFrame(0);
+				GameCanvas.effectSprites[7].setAnimation(0);
 				break;
 
 			case 22:
 				lastEffect = 17;
-				GameCanvas.effectSprites[8].setFrame(0);
+				GameCanvas.effectSprites[8].setAnimation(0);
 				break;
 
 			case 23:
 				lastEffect = 17;
-				GameCanvas.effectSprites[9].setFrame(0);
+				GameCanvas.effectSprites[9].setAnimation(0);
 				break;
 
 			case 24:
 				lastEffect = 17;
-				GameCanvas.effectSprites[10].setFrame(0);
+				GameCanvas.effectSprites[10].setAnimation(0);
 				break;
 
 			case 25:
 				lastEffect = 17;
-				GameCanvas.effectSprites[11].setFrame(0);
+				GameCanvas.effectSprites[11].setAnimation(0);
 				break;
 
 			case 26:
 				lastEffect = 17;
-				GameCanvas.effectSprites[12].setFrame(0);
+				GameCanvas.effectSprites[12].setAnimation(0);
 				break;
 
 			case 27:
 				lastEffect = 17;
-				GameCanvas.effectSprites[13].setFrame(0);
+				GameCanvas.effectSprites[13].setAnimation(0);
 				break;
 
 			case 28:
 				lastEffect = 17;
-				GameCanvas.effectSprites[14].setFrame(0);
+				GameCanvas.effectSprites[14].setAnimation(0);
 				break;
 
 			default:
 				break;
 		}
-		GameCanvas.comboSprite.setFrame(0);
+		GameCanvas.comboSprite.setAnimation(0);
 	}
 
 	/**
@@ -2089,8 +2089,8 @@ public final class Sprite
 		{
 			GameCanvas.player.pendingDamage += damage;
 			GameCanvas.player.hitShown = true;
-			GameCanvas.playerHitSprite.setFrame(hitAnim);
-			GameCanvas.playerHitEffect.setFrame(effectAnim);
+			GameCanvas.playerHitSprite.setAnimation(hitAnim);
+			GameCanvas.playerHitEffect.setAnimation(effectAnim);
 			return;
 		}
 
@@ -2100,11 +2100,11 @@ public final class Sprite
 		if(GameCanvas.enemies[target].screenScale < 2000)
 			extra = 2;
 		GameCanvas.enemies[target].hitShown = true;
-		GameCanvas.enemyHitSprites[target].setFrame(hitAnim + extra);
+		GameCanvas.enemyHitSprites[target].setAnimation(hitAnim + extra);
 		if(effectAnim == 14)
-			GameCanvas.enemyHitEffects[target].setFrame(effectAnim);
+			GameCanvas.enemyHitEffects[target].setAnimation(effectAnim);
 		else
-			GameCanvas.enemyHitEffects[target].setFrame(effectAnim + extra);
+			GameCanvas.enemyHitEffects[target].setAnimation(effectAnim + extra);
 
 		int d;
 		// Within -500 to 6500 of the player the damage waits in pendingDamage for drawHitEffect;
@@ -2349,7 +2349,7 @@ public final class Sprite
 			return;
 
 		short first = animOffsets[shapeIndex][0];
-		GameCanvas.drawModel(18 + (animOffsets[shapeIndex][frameCount] - first) + frameIndex, scale, posX, posYArg, 0, 0);
+		GameCanvas.drawModel(18 + (animOffsets[shapeIndex][animIndex] - first) + stepIndex, scale, posX, posYArg, 0, 0);
 		advanceAnimation();
 	}
 
@@ -2401,13 +2401,13 @@ public final class Sprite
 
 	private void drawPlayerBody(int posX, int posYArg, int leanFrame)
 	{
-		// setFrame restarts the animation, so it is called only when the pose changes; the layer
-		// sprite shows the same pose offset by playerSkin.
+		// setAnimation restarts the animation, so it is called only when the pose changes; the
+		// layer sprite shows the same pose offset by playerSkin.
 		if(shownAnima != anima)
 		{
 			shownAnima = anima;
-			GameCanvas.player.setFrame(shownAnima);
-			GameCanvas.playerLayer.setFrame(shownAnima + GameCanvas.playerSkin);
+			GameCanvas.player.setAnimation(shownAnima);
+			GameCanvas.playerLayer.setAnimation(shownAnima + GameCanvas.playerSkin);
 		}
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		int drawY = posYArg;
@@ -2530,7 +2530,7 @@ public final class Sprite
 			{
 				GameCanvas.renderSprite(hitEffect, posX, posYArg, true);
 				// The hop starts once per hit, and only for effect animations below 13.
-				if(bounceTimer == 0 && !bounced && hitEffect.frameCount < 13)
+				if(bounceTimer == 0 && !bounced && hitEffect.animIndex < 13)
 				{
 					bounceTimer = bounceLimit + 15;
 					bounced = true;
@@ -2576,7 +2576,7 @@ public final class Sprite
 			{
 				// Animation 10 ends the item effect: fx is marked finished, lastAction is cleared
 				// and a sound plays.
-				if(fx.frameCount == 10)
+				if(fx.animIndex == 10)
 				{
 					fx.finished = true;
 					lastAction = -1;
@@ -2592,7 +2592,7 @@ public final class Sprite
 			if(kind == 1)
 			{
 				pickupState = 2;
-				GameCanvas.pickupSprite.setFrame(pickupState);
+				GameCanvas.pickupSprite.setAnimation(pickupState);
 				if(GameCanvas.gameMode == 4 && (lastAction == 3 || lastAction == 7 || lastAction == 9 || lastAction == 10))
 				{
 					GameCanvas.comboSprite.drawSprite(GameCanvas.graphics, 120, 160, 92);
@@ -2789,17 +2789,17 @@ public final class Sprite
 		if(frameTicks > 0)
 			return;
 
-		++frameIndex;
-		short next = animOffsets[shapeIndex][this.frameCount];
-		int totalFrames = animOffsets[shapeIndex][this.frameCount + 1] - next;
-		if(frameIndex >= totalFrames)
+		++stepIndex;
+		short next = animOffsets[shapeIndex][this.animIndex];
+		int steps = animOffsets[shapeIndex][this.animIndex + 1] - next;
+		if(stepIndex >= steps)
 		{
 			if(looping)
-				frameIndex = 0;
+				stepIndex = 0;
 			else
 			{
 				// A non-looping animation stops on its last step with finished set; if playing is
-				// set, looping is re-armed for the next setFrame.
+				// set, looping is re-armed for the next setAnimation.
 				finished = true;
 				if(playing)
 					looping = true;
@@ -2807,8 +2807,8 @@ public final class Sprite
 			} 
 		}
 
-		frameValue = animFrames[shapeIndex][next + frameIndex] & 0xFF;
-		frameTicks = animDurations[shapeIndex][next + frameIndex] & 0xFF;
+		frameValue = animFrames[shapeIndex][next + stepIndex] & 0xFF;
+		frameTicks = animDurations[shapeIndex][next + stepIndex] & 0xFF;
 			
 		// A zero duration lasts a single tick and turns looping off, so the animation finishes
 		// after its last step.
@@ -2817,8 +2817,8 @@ public final class Sprite
 			looping = false;
 			playing = true;
 		}
-		offsetX = animShifts[shapeIndex][next + frameIndex << 1];
-		offsetY = animShifts[shapeIndex][(next + frameIndex << 1) + 1];
+		offsetX = animShifts[shapeIndex][next + stepIndex << 1];
+		offsetY = animShifts[shapeIndex][(next + stepIndex << 1) + 1];
 	}
 
 	/**
@@ -2875,12 +2875,12 @@ public final class Sprite
 		parts[3] = rects[rect + 3] & 0xFF;
 	}
 
-	private int frameLength(int frameIdx)
+	private int animLength(int anim)
 	{
 		if(GameCanvas.hashBMismatch())
 			return 0;
-		short next = animOffsets[shapeIndex][frameIdx];
-		return animOffsets[shapeIndex][frameIdx + 1] - next;
+		short next = animOffsets[shapeIndex][anim];
+		return animOffsets[shapeIndex][anim + 1] - next;
 	}
 
 	/**
@@ -3299,7 +3299,7 @@ public final class Sprite
 					else if(itemKind != 9 && itemKind < 20)
 						stunned = true;
 					if(other.kind == 1)
-						GameCanvas.playerStatusSprite.setFrame(0);
+						GameCanvas.playerStatusSprite.setAnimation(0);
 
 					switch(itemKind)
 					{
@@ -3332,7 +3332,7 @@ public final class Sprite
 							other.dazedState = 3;
 							other.dazedSince = GameCanvas.now();
 							if(other.kind == 1)
-								GameCanvas.playerStatusSprite.setFrame(11);
+								GameCanvas.playerStatusSprite.setAnimation(11);
 							if(other.kind == 1)
 								GameCanvas.triggerAction(1);
 							break;
@@ -3346,7 +3346,7 @@ public final class Sprite
 							other.dazedState = 5;
 							other.dazedSince = GameCanvas.now();
 							if(other.kind == 1)
-								GameCanvas.playerStatusSprite.setFrame(11);
+								GameCanvas.playerStatusSprite.setAnimation(11);
 							if(other.kind == 1)
 								GameCanvas.triggerAction(3);
 							break;
@@ -3372,7 +3372,7 @@ public final class Sprite
 								other.dazedState = 4;
 								other.dazedSince = GameCanvas.now();
 								GameCanvas.score /= 2;
-								GameCanvas.playerStatusSprite.setFrame(1);
+								GameCanvas.playerStatusSprite.setAnimation(1);
 							}
 							if(other.kind == 1)
 								GameCanvas.triggerAction(8);
@@ -3393,7 +3393,7 @@ public final class Sprite
 								break;
 							}
 							if(other.kind == 1)
-								GameCanvas.playerStatusSprite.setFrame(12);
+								GameCanvas.playerStatusSprite.setAnimation(12);
 							other.dazedState = 6;
 							other.dazedSince = GameCanvas.now();
 							other.applyDamage(10);
@@ -3407,7 +3407,7 @@ public final class Sprite
 								break;
 							}
 							if(other.kind == 1)
-								GameCanvas.playerStatusSprite.setFrame(12);
+								GameCanvas.playerStatusSprite.setAnimation(12);
 							GameCanvas.trackObjects[mapIndex] = -1;
 							other.applyDamage(10);
 							other.dazedState = 6;
@@ -3619,7 +3619,7 @@ public final class Sprite
 
 		if(other.kind == 1)
 		{
-			GameCanvas.pickupFlash.setFrame(11);
+			GameCanvas.pickupFlash.setAnimation(11);
 			// The new item goes into the first empty slot as its code plus 10, unless assignAction
 			// merged it into a matching earlier slot.
 			for(int i = 0; i < GameCanvas.itemSlotCount; i++)
@@ -3683,7 +3683,7 @@ public final class Sprite
 						break;
 				}
 
-				GameCanvas.itemIcon.setFrame(14 + GameCanvas.idleTicks);
+				GameCanvas.itemIcon.setAnimation(14 + GameCanvas.idleTicks);
 				GameCanvas.triggerAction(10);
 				return true;
 			}
@@ -4364,7 +4364,7 @@ public final class Sprite
 							sp.prevPosY = sp.posY;
 							sp.prevLap = sp.lap;
 							// Item codes from 20 up map to animations from 12 up.
-							sp.setFrame(12 + itemL - 20);
+							sp.setAnimation(12 + itemL - 20);
 							sp.itemKind = itemL;
 							sp.mapIndex = i;
 							sp.sizeClass = 1;
@@ -4395,7 +4395,7 @@ public final class Sprite
 							sp.prevPosZ = sp.posZ;
 							sp.prevPosY = sp.posY;
 							sp.prevLap = sp.lap;
-							sp.setFrame(12 + itemR - 20);
+							sp.setAnimation(12 + itemR - 20);
 							sp.itemKind = itemR;
 							sp.mapIndex = i;
 							sp.sizeClass = 1;
@@ -4437,7 +4437,7 @@ public final class Sprite
 							sp.prevPosZ = sp.posZ;
 							sp.prevPosY = sp.posY;
 							sp.prevLap = sp.lap;
-							sp.setFrame(opcode);
+							sp.setAnimation(opcode);
 							sp.itemKind = opcode;
 							sp.mapIndex = i;
 							sp.sizeClass = 1;

@@ -16,7 +16,7 @@ public class ItemsTest
 		Sprite b = GameCanvas.blockPool[19];
 		b.active = true;
 		b.stunned = false;
-		b.setFrame(code);
+		b.setAnimation(code);
 		b.itemKind = code;
 		b.mapIndex = player.segment;
 		b.lap = b.prevLap = player.lap;
