@@ -428,14 +428,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		finalLap = FINAL_LAPS[level];
 		loadTrack();
 
-		player = new Sprite(1, 0, SHAPE_RACER, Sprite.ANIM_STEP, bank, true);
+		player = new Sprite(1, 0, SHAPE_RACER, Sprite.NEUTRAL_POSE, bank, true);
 		setupRacer(player);
 		player.maxLife = player.life = 200;
-		playerLayer = new Sprite(0, SHAPE_RIDER, Sprite.ANIM_STEP, bank, true);
+		playerLayer = new Sprite(0, SHAPE_RIDER, Sprite.NEUTRAL_POSE, bank, true);
 		Sprite.racerStats = new int[5][3];
 		for(int i = 0; i < 5; i++)
 		{
-			enemies[i] = new Sprite(2, 0, SHAPE_RACER, Sprite.ANIM_STEP, bank, true);
+			enemies[i] = new Sprite(2, 0, SHAPE_RACER, Sprite.NEUTRAL_POSE, bank, true);
 			enemies[i].copyFrom(player);
 			enemies[i].maxLife = enemies[i].life = 200;
 			enemies[i].modelIndex = 2 + i;

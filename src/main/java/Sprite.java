@@ -17,10 +17,10 @@ public final class Sprite
 {
 
 	/**
-	 * Neutral pose index: anima runs from 0 to 8 around this centre, and 9 and 10 are used as
+	 * Neutral pose index: pose runs from 0 to 8 around this centre, and 9 and 10 are used as
 	 * extra poses by drawPlayer and useItem.
 	 */
-	final static int ANIM_STEP = 4;
+	final static int NEUTRAL_POSE = 4;
 
 	/**
 	 * Depth units per track segment: posZ is kept in [0, 1024) and every overflow moves segment by
@@ -217,11 +217,11 @@ public final class Sprite
 	 */
 	int steerDir;
 
-	int anima = ANIM_STEP;
+	int pose = NEUTRAL_POSE;
 
-	int prevAnima;
+	int prevPose;
 
-	int shownAnima = 3;
+	int shownPose = 3;
 
 	int prevSteerDir;
 
@@ -685,9 +685,9 @@ public final class Sprite
 		destroyed = false;
 		steer = 0;
 		steerDir = 0;
-		anima = ANIM_STEP;
+		pose = NEUTRAL_POSE;
 		prevSteerDir = steerDir;
-		prevAnima = anima;
+		prevPose = pose;
 		slot = -1;
 		// Kind 1 restarts the shared bob timer and takes slot 2.
 		if(kind == 1)
@@ -1265,7 +1265,7 @@ public final class Sprite
 	final void stepPlayer(int deltaTime)
 	{
 		prevSteerDir = steerDir;
-		prevAnima = anima;
+		prevPose = pose;
 		trackPos = packPosition(lap, segment, posZ);
 		tickSound(deltaTime);
 		if(cooldownTimer > 0)
@@ -1288,7 +1288,7 @@ public final class Sprite
 			tiltAnim = -1;
 			drive(deltaTime, 0, false);
 			steerDir = 0;
-			anima = ANIM_STEP;
+			pose = NEUTRAL_POSE;
 			stopSound();
 			GameCanvas.eventFlags |= 0x10000;
 			return;
@@ -1448,7 +1448,7 @@ public final class Sprite
 			if(lastAction != -1 && GameCanvas.playerItemSprite.finished)
 			{
 				lastAction = -1;
-				anima = ANIM_STEP;
+				pose = NEUTRAL_POSE;
 			}
 		}
 
@@ -1518,7 +1518,7 @@ public final class Sprite
 		if(gear == 0 && speed < 28444)
 		{
 			steerDir = 0;
-			anima = ANIM_STEP;
+			pose = NEUTRAL_POSE;
 		}
 		else
 		{
@@ -1575,67 +1575,67 @@ public final class Sprite
 			int hold4 = mapIndex * 600 >> 10;
 			// Poses 0 to 8 run from the most negative steer to the most positive, with 4 in the
 			// centre, and each band holds on the previous pose like steerDir. In the centre band
-			// anima steps one toward 4 per tick; the upper bound keeps item pose 10, while 9 steps
+			// pose steps one toward 4 per tick; the upper bound keeps item pose 10, while 9 steps
 			// down.
-			if(s > -pose4 && (s > -hold4 || prevAnima != 0))
+			if(s > -pose4 && (s > -hold4 || prevPose != 0))
 			{
-				if(s < pose4 && (s < hold4 || prevAnima != 8))
+				if(s < pose4 && (s < hold4 || prevPose != 8))
 				{
-					if(s > -pose3 && (s > -hold3 || prevAnima != 1))
+					if(s > -pose3 && (s > -hold3 || prevPose != 1))
 					{
-						if(s < pose3 && (s < hold3 || prevAnima != 7))
+						if(s < pose3 && (s < hold3 || prevPose != 7))
 						{
-							if(s > -pose2 && (s > -hold2 || prevAnima != 2))
+							if(s > -pose2 && (s > -hold2 || prevPose != 2))
 							{
-								if(s < pose2 && (s < hold2 || prevAnima != 6))
+								if(s < pose2 && (s < hold2 || prevPose != 6))
 								{
-									if(s > -pose1 && (s > -hold1 || prevAnima != 3))
+									if(s > -pose1 && (s > -hold1 || prevPose != 3))
 									{
-										if(s < pose1 && (s < hold1 || prevAnima != 5))
+										if(s < pose1 && (s < hold1 || prevPose != 5))
 										{
-											if(anima > 4 && anima < 10)
-												anima--;
-											else if(anima < 4)
-												anima++;
+											if(pose > 4 && pose < 10)
+												pose--;
+											else if(pose < 4)
+												pose++;
 										}
 										else
 										{
-											anima = 5;
+											pose = 5;
 										}
 									}
 									else
 									{
-										anima = 3;
+										pose = 3;
 									}
 								}
 								else
 								{
-									anima = 6;
+									pose = 6;
 								}
 							}
 							else
 							{
-								anima = 2;
+								pose = 2;
 							}
 						}
 						else
 						{
-							anima = 7;
+							pose = 7;
 						}
 					}
 					else
 					{
-						anima = 1;
+						pose = 1;
 					}
 				}
 				else
 				{
-					anima = 8;
+					pose = 8;
 				}
 			}
 			else
 			{
-				anima = 0;
+				pose = 0;
 			}
 		}
 
@@ -1744,7 +1744,7 @@ public final class Sprite
 	{
 		// Every type except the shields 1 and 6 shows item pose 10 for kind 1.
 		if(type != 1 && type != 6 && kind == 1)
-			anima = 10;
+			pose = 10;
 
 		if(kind == 1)
 		{
@@ -2367,7 +2367,7 @@ public final class Sprite
 			// The straight pose is 9 in gear 0 and 4 otherwise.
 			if(steerDir == 0)
 			{
-				anima = gear == 0 ? 9 : 4;
+				pose = gear == 0 ? 9 : 4;
 				leanFrame = -1;
 			}
 			else
@@ -2403,11 +2403,11 @@ public final class Sprite
 	{
 		// setAnimation restarts the animation, so it is called only when the pose changes; the
 		// layer sprite shows the same pose offset by playerSkin.
-		if(shownAnima != anima)
+		if(shownPose != pose)
 		{
-			shownAnima = anima;
-			GameCanvas.player.setAnimation(shownAnima);
-			GameCanvas.playerLayer.setAnimation(shownAnima + GameCanvas.playerSkin);
+			shownPose = pose;
+			GameCanvas.player.setAnimation(shownPose);
+			GameCanvas.playerLayer.setAnimation(shownPose + GameCanvas.playerSkin);
 		}
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		int drawY = posYArg;
@@ -3709,7 +3709,7 @@ public final class Sprite
 			steer = 0;
 			drive(deltaTime, 0, false);
 			steerDir = 0;
-			anima = ANIM_STEP;
+			pose = NEUTRAL_POSE;
 			return;
 		}
 
@@ -4249,7 +4249,7 @@ public final class Sprite
 				if(kind != 1)
 				{
 					steerDir = 0;
-					anima = ANIM_STEP;
+					pose = NEUTRAL_POSE;
 				}
 			}
 		}
