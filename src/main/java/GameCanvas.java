@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		player.reset(0, 0, 0, 0);
 		Sprite.spawnAll();
-		Sprite.resetRoutine();
+		Sprite.resetStatCounters();
 		Sprite.stopSound();
 
 		for(int i = 0; i < itemSlotCount; i++)

@@ -256,7 +256,7 @@ public final class Sprite
 	/**
 	 * Peak airHeight of the current jump, which scales the landing effect.
 	 */
-	int maxAirTime;
+	int maxAirHeight;
 
 	int lap;
 
@@ -1063,7 +1063,7 @@ public final class Sprite
 				vertVel = GameCanvas.sinTable[512 - oldPitch & 0x7ff] * stepDist / deltaTime;
 				airHeight = (vertVel >> 12) * deltaTime >> 12;
 				airHeight -= GameCanvas.sinTable[512 - pitch & 0x7ff] * posZ >> 12;
-				maxAirTime = airHeight;
+				maxAirHeight = airHeight;
 			}
 		}
 		else
@@ -1073,8 +1073,8 @@ public final class Sprite
 			airHeight += (vertVel >> 12) * deltaTime >> 12;
 			airHeight -= GameCanvas.sinTable[512 - pitch & 0x7ff] * stepDist >> 12;
 
-			if(airHeight > maxAirTime)
-				maxAirTime = airHeight;
+			if(airHeight > maxAirHeight)
+				maxAirHeight = airHeight;
 			vertVel -= deltaTime * 2200;
 			// A hard landing, vertVel below -4915200, bounces back with a quarter of the speed
 			// when destroyed and moving, or a third on flat road; otherwise the object settles and
@@ -1110,8 +1110,8 @@ public final class Sprite
 	 */
 	private int leftLimit()
 	{
-		int L = GameCanvas.dirs[segment] >> 2 & 3;
-		return -GameCanvas.trackInfo[8] + 100 + L * GameCanvas.layerStep;
+		int narrowing = GameCanvas.dirs[segment] >> 2 & 3;
+		return -GameCanvas.trackInfo[8] + 100 + narrowing * GameCanvas.layerStep;
 	}
 
 	/**
@@ -1119,8 +1119,8 @@ public final class Sprite
 	 */
 	private int rightLimit()
 	{
-		int L = GameCanvas.dirs[segment] >> 4 & 3;
-		return GameCanvas.trackInfo[8] - 100 - L * GameCanvas.layerStep;
+		int narrowing = GameCanvas.dirs[segment] >> 4 & 3;
+		return GameCanvas.trackInfo[8] - 100 - narrowing * GameCanvas.layerStep;
 	}
 
 	/**
@@ -1216,7 +1216,7 @@ public final class Sprite
 		}
 	}
 
-	static void resetRoutine()
+	static void resetStatCounters()
 	{
 		for(int i = 0; i < 10; i++)
 			statCounters[i] = 0;
@@ -1235,14 +1235,13 @@ public final class Sprite
 	 * difference counts, as one whole track. Example with 200 segments: lap 2, segment 5, posZ 100
 	 * against lap 1, segment 198, posZ 900 gives (200 + 5 - 198) * 1024 + 100 - 900 = 6368.
 	 */
-	private static int getDist(int deltaLap, int deltaTile, int deltaZ, int initLap, int initTile,
-	        int initZ)
+	private static int getDist(int lap, int tile, int z, int fromLap, int fromTile, int fromZ)
 	{
-		int dx = ((deltaLap - initLap > 0) ? 1 : ((deltaLap - initLap == 0) ? 0 : -1))
+		int dx = ((lap - fromLap > 0) ? 1 : ((lap - fromLap == 0) ? 0 : -1))
 		        * GameCanvas.trackInfo[18];
-		dx += (deltaTile - initTile);
+		dx += (tile - fromTile);
 		dx = (dx << 10);
-		dx = dx + deltaZ - initZ;
+		dx = dx + z - fromZ;
 		return dx;
 	}
 
@@ -1640,7 +1639,7 @@ public final class Sprite
 		}
 
 		// A destroyed racer plays one sound when it comes to rest and another when it bounces.
-		// Otherwise the landing effect grows with the jump: maxAirTime 150 gives impact 2048, an
+		// Otherwise the landing effect grows with the jump: maxAirHeight 150 gives impact 2048, an
 		// effect lasting 1638 with strength 3; heights of 300 or more give the full 4096.
 		if(landed)
 		{
@@ -1654,7 +1653,7 @@ public final class Sprite
 			else
 			{
 				int impact;
-				if((impact = (maxAirTime << 12) / 300) > 4096)
+				if((impact = (maxAirHeight << 12) / 300) > 4096)
 					impact = 4096;
 				GameCanvas.queueEffect(819 + (1638 * impact >> 12), 0, 1, 6 * impact >> 12);
 				queueSound(6, 2048, false, 10);
@@ -4296,14 +4295,14 @@ public final class Sprite
 						return;
 					}
 					
-					boolean msi = (opcode & 0x800) != 0;
+					boolean flipped = (opcode & 0x800) != 0;
 						
 					for (int k = 0, n = meshData.length; k < n; k += 2)
 					{
 						int x = meshData[k];
 						int y = meshData[k+1];
 						
-						if (msi)
+						if (flipped)
 						{
 							int tmp = x;
 							x = -y;
@@ -4468,30 +4467,29 @@ public final class Sprite
 		if(!destroyed && steerHint != 0)
 		{
 			// The low two bits of dirs tell which sides have a wall: 1 left, 2 right, 3 both.
-			int trackLevel = GameCanvas.dirs[segment] & 3;
-			boolean canLeft = trackLevel == 3 || trackLevel == 1;
-			boolean canRight = trackLevel == 3 || trackLevel == 2;
+			int walls = GameCanvas.dirs[segment] & 3;
+			boolean wallLeft = walls == 3 || walls == 1;
+			boolean wallRight = walls == 3 || walls == 2;
 			if(kind == 1)
 			{
 				// The player is snapped back inside the limit and bumped away from the wall.
-				if(steerSide == 1 && canLeft)
+				if(steerSide == 1 && wallLeft)
 				{
 					posY = leftLimit() + width_L;
 					applyAction(1);
 				}
-				if(steerSide == 2 && canRight)
+				if(steerSide == 2 && wallRight)
 				{
 					posY = rightLimit() - width_R;
 					applyAction(2);
 					return;
 				}
 			}
-			else if(stunned && ((steerHint == 1 && steerSide == 1 && canLeft) || (steerHint == 1 && steerSide == 2 && canRight) ||
+			else if(stunned && ((steerHint == 1 && steerSide == 1 && wallLeft) || (steerHint == 1 && steerSide == 2 && wallRight) ||
 			        steerHint == 2))
 			{
-				// A stunned AI at a wall, or fully off the road, takes the damage from
-				// aiLookAhead.
-				applyDamage(aiLookAhead());
+				// A stunned AI at a wall, or fully off the road, takes the damage from wallDamage.
+				applyDamage(wallDamage());
 			}
 		}
 	}
@@ -4500,7 +4498,7 @@ public final class Sprite
 	 * Wall damage: 100 for kinds 1 and 3 and for objects without a slot, otherwise
 	 * racerStats[slot][0].
 	 */
-	private int aiLookAhead()
+	private int wallDamage()
 	{
 		if(kind == 1)
 			return 100;
