@@ -283,9 +283,9 @@ public final class Sprite
 
 	boolean landed;
 
-	int steerHint;
+	int offRoad;
 
-	int steerSide;
+	int offRoadSide;
 
 	/**
 	 * Set by applyAction and item hits; drive then skips speed and steering updates, and collide
@@ -696,7 +696,7 @@ public final class Sprite
 			bobTimer = 1228;
 			slot = 2;
 		}
-		steerHint = 0;
+		offRoad = 0;
 	}
 
 	final void setClipRect(int left, int top, int width, int height)
@@ -1143,10 +1143,10 @@ public final class Sprite
 		GameCanvas.eventFlags |= 0x80000;
 	}
 
-	// steerHint: 1 partly past a road edge, 2 fully past it; steerSide: 1 left, 2 right
+	// offRoad: 1 partly past a road edge, 2 fully past it; offRoadSide: 1 left, 2 right
 	private void updateBounds()
 	{
-		steerHint = 0;
+		offRoad = 0;
 
 		// The box widens on the turning side, because steerDir shifts which tuning entry gives
 		// each half width.
@@ -1156,24 +1156,24 @@ public final class Sprite
 		int leftBound = leftLimit();
 		if(leftEdge < leftBound)
 		{
-			steerSide = 1;
+			offRoadSide = 1;
 			// Fully past when even the far edge is beyond the limit.
 			if(rightEdge < leftBound)
-				steerHint = 2;
+				offRoad = 2;
 			else
-				steerHint = 1;
+				offRoad = 1;
 		}
 		int rightBound = rightLimit();
-		// The right side is checked second, so it overrides steerSide when both edges are out.
+		// The right side is checked second, so it overrides offRoadSide when both edges are out.
 		if(rightEdge > rightBound)
 		{
-			steerSide = 2;
+			offRoadSide = 2;
 			if(leftEdge > rightBound)
 			{
-				steerHint = 2;
+				offRoad = 2;
 				return;
 			}
-			steerHint = 1;
+			offRoad = 1;
 		}
 	}
 
@@ -1485,7 +1485,7 @@ public final class Sprite
 
 		// Past a road edge the target drops: gears 2 and 3 to three quarters of the target, gear 1
 		// to seven eighths of its threshold, so 200000 becomes 150000 or 175000.
-		if(steerHint != 0 && gear != 0 && onGround)
+		if(offRoad != 0 && gear != 0 && onGround)
 		{
 			if(gear >= 2)
 				targetSpeed = targetSpeed * 3 >> 2;
@@ -1503,13 +1503,13 @@ public final class Sprite
 		boolean grounded = airHeight == 0;
 		if(speed > 0 && grounded)
 		{
-			if(steerHint == 2)
+			if(offRoad == 2)
 			{
 				queueSound(13, 2048, false, 10);
 			}
-			else if(steerHint == 1)
+			else if(offRoad == 1)
 			{
-				queueSound(steerSide == 1 ? 12 : 11, 2048, false, 10);
+				queueSound(offRoadSide == 1 ? 12 : 11, 2048, false, 10);
 			}
 		}
 
@@ -4464,7 +4464,7 @@ public final class Sprite
 			}
 		}
 
-		if(!destroyed && steerHint != 0)
+		if(!destroyed && offRoad != 0)
 		{
 			// The low two bits of dirs tell which sides have a wall: 1 left, 2 right, 3 both.
 			int walls = GameCanvas.dirs[segment] & 3;
@@ -4473,20 +4473,20 @@ public final class Sprite
 			if(kind == 1)
 			{
 				// The player is snapped back inside the limit and bumped away from the wall.
-				if(steerSide == 1 && wallLeft)
+				if(offRoadSide == 1 && wallLeft)
 				{
 					posY = leftLimit() + width_L;
 					applyAction(1);
 				}
-				if(steerSide == 2 && wallRight)
+				if(offRoadSide == 2 && wallRight)
 				{
 					posY = rightLimit() - width_R;
 					applyAction(2);
 					return;
 				}
 			}
-			else if(stunned && ((steerHint == 1 && steerSide == 1 && wallLeft) || (steerHint == 1 && steerSide == 2 && wallRight) ||
-			        steerHint == 2))
+			else if(stunned && ((offRoad == 1 && offRoadSide == 1 && wallLeft) || (offRoad == 1 && offRoadSide == 2 && wallRight) ||
+			        offRoad == 2))
 			{
 				// A stunned AI at a wall, or fully off the road, takes the damage from wallDamage.
 				applyDamage(wallDamage());
