@@ -105,11 +105,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int itemSlotCount = 4;
 
-	static int[] bulletTimers = new int[4];
+	static int[] slotCodes = new int[4];
 
 	static boolean[] activeFlags = new boolean[4];
 
-	static int selectedSlot = -1, itemScore, itemUseCount, idleTicks, score, nitro, nitroMax = 4096,
+	static int selectedSlot = -1, itemScore, itemUseCount, mergedIcon, score, nitro, nitroMax = 4096,
 	        extraLives, playerSkin;
 
 	static int[] itemPoints = { 20, 0, 0, 30, 0, 20, 0, 60, 0, 50, 30 };
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for(int i = 0; i < itemSlotCount; i++)
 		{
-			bulletTimers[i] = 0;
+			slotCodes[i] = 0;
 			activeFlags[i] = false;
 		}
 		selectedSlot = -1;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			enemies[i].updateCrash(deltaTime);
 
 		for(int i = 0; i < itemSlotCount; i++)
-			activeFlags[i] = bulletTimers[i] != 0;
+			activeFlags[i] = slotCodes[i] != 0;
 		if(selectedSlot < 0 && activeFlags[0])
 			selectedSlot = 0;
 
@@ -1042,8 +1042,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 0, 240, 320);
 			g.setColor(i == selectedSlot ? 0xFFFF00 : 0x202020);
 			g.drawRect(x - 1, 19, 19, 19);
-			if(bulletTimers[i] != 0)
-				itemIcon.drawAt(g, x + 1, 21, bulletTimers[i]);
+			if(slotCodes[i] != 0)
+				itemIcon.drawAt(g, x + 1, 21, slotCodes[i]);
 		}
 		g.setClip(0, 0, 240, 320);
 		if(!pickupFlash.finished)

@@ -1370,7 +1370,7 @@ public final class Sprite
 				GameCanvas.uiFlags |= 0x100000;
 				// Slots hold an item code plus 10, so subtracting 10 recovers the code; the second
 				// useItem argument is the animation it plays.
-				pendingAction = GameCanvas.bulletTimers[GameCanvas.selectedSlot] - 10;
+				pendingAction = GameCanvas.slotCodes[GameCanvas.selectedSlot] - 10;
 				switch(pendingAction)
 				{
 					case 0:
@@ -1751,15 +1751,15 @@ public final class Sprite
 			// and clears the slot reached, and the last slot is always cleared.
 			for(int idx = GameCanvas.selectedSlot; idx < GameCanvas.itemSlotCount - 1; idx++)
 			{
-				if(GameCanvas.bulletTimers[idx + 1] == 0)
+				if(GameCanvas.slotCodes[idx + 1] == 0)
 				{
 					GameCanvas.activeFlags[idx] = false;
-					GameCanvas.bulletTimers[idx] = 0;
+					GameCanvas.slotCodes[idx] = 0;
 					break;
 				}
-				GameCanvas.bulletTimers[idx] = GameCanvas.bulletTimers[idx + 1];
+				GameCanvas.slotCodes[idx] = GameCanvas.slotCodes[idx + 1];
 			}
-			GameCanvas.bulletTimers[GameCanvas.itemSlotCount - 1] = 0;
+			GameCanvas.slotCodes[GameCanvas.itemSlotCount - 1] = 0;
 			GameCanvas.activeFlags[GameCanvas.itemSlotCount - 1] = false;
 
 			switch(type)
@@ -3623,11 +3623,11 @@ public final class Sprite
 			// merged it into a matching earlier slot.
 			for(int i = 0; i < GameCanvas.itemSlotCount; i++)
 			{
-				if(GameCanvas.bulletTimers[i] == 0)
+				if(GameCanvas.slotCodes[i] == 0)
 				{
 					if(!assignAction(i))
 					{
-						GameCanvas.bulletTimers[i] = 10 + GameCanvas.player.pendingAction;
+						GameCanvas.slotCodes[i] = 10 + GameCanvas.player.pendingAction;
 					}
 					break;
 				}
@@ -3643,51 +3643,51 @@ public final class Sprite
 
 	/**
 	 * Looks backwards from pos for a slot already holding the same code plus 10 and upgrades it to
-	 * 15 to 19, setting idleTicks to the icon offset; returns false with idleTicks -1 when none
+	 * 15 to 19, setting mergedIcon to the icon offset; returns false with mergedIcon -1 when none
 	 * matches.
 	 */
 	private static boolean assignAction(int pos)
 	{
 		for(int i = pos; i >= 0; i--)
 		{
-			if((10 + GameCanvas.player.pendingAction) == GameCanvas.bulletTimers[i])
+			if((10 + GameCanvas.player.pendingAction) == GameCanvas.slotCodes[i])
 			{
 				switch(GameCanvas.player.pendingAction)
 				{
 					case 0:
-						GameCanvas.bulletTimers[i] = 15;
-						GameCanvas.idleTicks = 0;
+						GameCanvas.slotCodes[i] = 15;
+						GameCanvas.mergedIcon = 0;
 						break;
 
 					case 1:
-						GameCanvas.bulletTimers[i] = 16;
-						GameCanvas.idleTicks = 1;
+						GameCanvas.slotCodes[i] = 16;
+						GameCanvas.mergedIcon = 1;
 						break;
 
 					case 3:
-						GameCanvas.bulletTimers[i] = 17;
-						GameCanvas.idleTicks = 3;
+						GameCanvas.slotCodes[i] = 17;
+						GameCanvas.mergedIcon = 3;
 						break;
 
 					case 4:
-						GameCanvas.bulletTimers[i] = 18;
-						GameCanvas.idleTicks = 2;
+						GameCanvas.slotCodes[i] = 18;
+						GameCanvas.mergedIcon = 2;
 						break;
 
 					case 10:
-						GameCanvas.bulletTimers[i] = 19;
-						GameCanvas.idleTicks = 4;
+						GameCanvas.slotCodes[i] = 19;
+						GameCanvas.mergedIcon = 4;
 						break;
 					default:
 						break;
 				}
 
-				GameCanvas.itemIcon.setAnimation(14 + GameCanvas.idleTicks);
+				GameCanvas.itemIcon.setAnimation(14 + GameCanvas.mergedIcon);
 				GameCanvas.triggerAction(10);
 				return true;
 			}
 		}
-		GameCanvas.idleTicks = -1;
+		GameCanvas.mergedIcon = -1;
 		return false;
 	}
 

@@ -62,7 +62,7 @@ public class DrawingTest
 		int slot = 0x40E0FF;
 		int bar = 0x00C0FF;
 		int[] before = frame(canvas);
-		GameCanvas.bulletTimers[0] = 11;
+		GameCanvas.slotCodes[0] = 11;
 		GameCanvas.nitro = GameCanvas.nitroMax / 2;
 		int[] after = frame(canvas);
 		assertEquals(count(before, slot) + 16 * 16, count(after, slot));

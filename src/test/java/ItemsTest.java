@@ -61,7 +61,7 @@ public class ItemsTest
 			player.posY = 0;
 			canvas.update(205);
 		}
-		assertTrue(GameCanvas.bulletTimers[0] >= 10);
+		assertTrue(GameCanvas.slotCodes[0] >= 10);
 		assertTrue(GameCanvas.activeFlags[0]);
 		assertEquals(0, GameCanvas.selectedSlot);
 	}
@@ -75,12 +75,12 @@ public class ItemsTest
 		for(int i = 0; i < 5; i++)
 			RaceTest.place(GameCanvas.enemies[i], 5, 0, 900 - 400 * i);
 		RaceTest.place(GameCanvas.enemies[4], 12, 0, 300);
-		GameCanvas.bulletTimers[0] = 13;
-		GameCanvas.bulletTimers[1] = 14;
+		GameCanvas.slotCodes[0] = 13;
+		GameCanvas.slotCodes[1] = 14;
 		Phone.ticks(canvas, 1);
 		press(canvas, canvas.getKeyCode(Canvas.FIRE));
-		assertEquals(14, GameCanvas.bulletTimers[0]);
-		assertEquals(0, GameCanvas.bulletTimers[1]);
+		assertEquals(14, GameCanvas.slotCodes[0]);
+		assertEquals(0, GameCanvas.slotCodes[1]);
 		Sprite target = GameCanvas.enemies[4];
 		assertEquals(200, target.life);
 		assertEquals(20, target.pendingDamage);
@@ -98,8 +98,8 @@ public class ItemsTest
 	public void theSelectionCyclesOverFilledSlotsAndAHealRestoresLife() throws Exception
 	{
 		GameCanvas canvas = quietRace();
-		GameCanvas.bulletTimers[0] = 13;
-		GameCanvas.bulletTimers[1] = 14;
+		GameCanvas.slotCodes[0] = 13;
+		GameCanvas.slotCodes[1] = 14;
 		Phone.ticks(canvas, 1);
 		assertEquals(0, GameCanvas.selectedSlot);
 		press(canvas, Canvas.KEY_POUND);
@@ -110,8 +110,8 @@ public class ItemsTest
 		GameCanvas.player.life = 150;
 		press(canvas, canvas.getKeyCode(Canvas.FIRE));
 		assertEquals(175, GameCanvas.player.life);
-		assertEquals(13, GameCanvas.bulletTimers[0]);
-		assertEquals(0, GameCanvas.bulletTimers[1]);
+		assertEquals(13, GameCanvas.slotCodes[0]);
+		assertEquals(0, GameCanvas.slotCodes[1]);
 	}
 
 	@Test
@@ -122,17 +122,17 @@ public class ItemsTest
 		for(int k = 0; k < 100 && !merged; k++)
 		{
 			int[] slots = { 14, 11, 13, 0 };
-			System.arraycopy(slots, 0, GameCanvas.bulletTimers, 0, 4);
+			System.arraycopy(slots, 0, GameCanvas.slotCodes, 0, 4);
 			placeItem(4);
 			Phone.ticks(canvas, 1);
-			merged = GameCanvas.bulletTimers[3] == 0;
+			merged = GameCanvas.slotCodes[3] == 0;
 		}
 		assertTrue(merged);
-		int sum = GameCanvas.bulletTimers[0] + GameCanvas.bulletTimers[1] + GameCanvas.bulletTimers[2];
+		int sum = GameCanvas.slotCodes[0] + GameCanvas.slotCodes[1] + GameCanvas.slotCodes[2];
 		assertTrue(sum == 18 + 11 + 13 || sum == 14 + 16 + 13 || sum == 14 + 11 + 17);
 
 		int[] full = { 14, 11, 13, 20 };
-		System.arraycopy(full, 0, GameCanvas.bulletTimers, 0, 4);
+		System.arraycopy(full, 0, GameCanvas.slotCodes, 0, 4);
 		Phone.ticks(canvas, 1);
 		canvas.keyPressed(Canvas.KEY_NUM5);
 		assertFalse(GameCanvas.paused);
