@@ -2836,7 +2836,7 @@ public final class Sprite
 	 * Draws one module, not a whole frame, through the bank or as an image region; the clip is the
 	 * fixed rectangle or 300 by 300.
 	 */
-	public final void drawAt(Graphics g, int posX, int posYArg, int frame)
+	public final void drawAt(Graphics g, int posX, int posYArg, int module)
 	{
 		if(GameCanvas.hashAMismatch())
 			return;
@@ -2846,11 +2846,11 @@ public final class Sprite
 		else g.setClip(0, 0, 300, 300);
 
 		if(useBank)
-			bank.drawFrame(g, frame, posX, posYArg, 0);
+			bank.drawFrame(g, module, posX, posYArg, 0);
 		else if(useImage)
 		{
 			byte[] rects = moduleRects[shapeIndex];
-			int r = frame << 2;
+			int r = module << 2;
 
 			g.drawRegion(image, rects[r + 1] & 0xFF, rects[r + 0] & 0xFF, rects[r + 2] & 0xFF, rects[r + 3] & 0xFF, 0, posX, posYArg, 0);
 		}
@@ -2958,7 +2958,7 @@ public final class Sprite
 		int sh = 0;
 		int clipW;
 		int clipH;
-		int frame;
+		int module;
 		int partFlags;
 		int ax;
 		int ay;
@@ -2971,22 +2971,22 @@ public final class Sprite
 
 		for(int p = start; p < end; p += 4)
 		{
-			frame = parts[p + 0] & 0xFF;
+			module = parts[p + 0] & 0xFF;
 			partFlags = parts[p + 3] & 0xFF;
 			if(useBank)
 			{
 				// Bank sizes are two bytes per module, width then height.
-				int sizeIdx = frame * 2;
+				int sizeIdx = module * 2;
 				sw = rb.sizes[sizeIdx] & 0xFF;
 				sh = rb.sizes[sizeIdx + 1] & 0xFF;
 			}
 			else if(useImage)
 			{
-				frame <<= 2;
-				sx = regions[frame + 1] & 0xFF;
-				sy = regions[frame + 0] & 0xFF;
-				sw = regions[frame + 2] & 0xFF;
-				sh = regions[frame + 3] & 0xFF;
+				module <<= 2;
+				sx = regions[module + 1] & 0xFF;
+				sy = regions[module + 0] & 0xFF;
+				sw = regions[module + 2] & 0xFF;
+				sh = regions[module + 3] & 0xFF;
 			}
 
 			int relX = baseX + this.offsetX;
@@ -3046,7 +3046,7 @@ public final class Sprite
 					g.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 				else
 					g.setClip(ax, ay, clipW, clipH);
-				rb.drawModule(g, frame, ax, ay, rotate, 0);
+				rb.drawModule(g, module, ax, ay, rotate, 0);
 			}
 			else if(useImage)
 			{
@@ -3110,11 +3110,11 @@ public final class Sprite
 
 		for(int p = start; p < end; p += 4)
 		{
-			int frame = bytes[p + 0] & 0xFF;
+			int module = bytes[p + 0] & 0xFF;
 			int partFlags = bytes[p + 3] & 0xFF;
 
 			if(!banked)
-				frame = frame << 2;
+				module = module << 2;
 			int relX = baseX + this.offsetX;
 			int relY = baseY + this.offsetY;
 
@@ -3162,13 +3162,13 @@ public final class Sprite
 				int j;
 				if(rotate == 2)
 				{
-					for(j = ay; j < ay + rb.rowCount(frame); j++)
+					for(j = ay; j < ay + rb.rowCount(module); j++)
 					{
-						int pos = (j + rowOffset) * stride + ax + rb.colCount(frame) - 1;
-						int srcBase = (j - ay) * rb.colCount(frame);
-						for(int i = 0; i < rb.colCount(frame); i++)
+						int pos = (j + rowOffset) * stride + ax + rb.colCount(module) - 1;
+						int srcBase = (j - ay) * rb.colCount(module);
+						for(int i = 0; i < rb.colCount(module); i++)
 						{
-							pixels[pos] = bank.pixels[frame][srcBase];
+							pixels[pos] = bank.pixels[module][srcBase];
 							pos--;
 							srcBase++;
 						}
@@ -3176,21 +3176,21 @@ public final class Sprite
 				}
 				else
 				{
-					for(j = ay; j < ay + rb.rowCount(frame); j++)
+					for(j = ay; j < ay + rb.rowCount(module); j++)
 					{
 						int pos = (j + rowOffset) * stride + ax;
-						int srcBase = (j - ay) * rb.colCount(frame);
-						for(int i = 0; i < rb.colCount(frame); i++)
+						int srcBase = (j - ay) * rb.colCount(module);
+						for(int i = 0; i < rb.colCount(module); i++)
 						{
 							// Zero pixels are skipped, so they act as transparent.
-							if(rb.pixels[frame + rb.rowStride * rb.page][srcBase] == 0)
+							if(rb.pixels[module + rb.rowStride * rb.page][srcBase] == 0)
 							{
 								pos++;
 								srcBase++;
 							}
 							else
 							{
-								pixels[pos] = rb.pixels[frame + rb.rowStride * rb.page][srcBase];
+								pixels[pos] = rb.pixels[module + rb.rowStride * rb.page][srcBase];
 								pos++;
 								srcBase++;
 							}
@@ -3199,9 +3199,9 @@ public final class Sprite
 					
 					// After one copy the module's pixel data for the current page is set to null,
 					// except for modules 3 and 4.
-					if(frame != 3 && frame != 4)
+					if(module != 3 && module != 4)
 					{
-						rb.pixels[frame + rb.rowStride * rb.page] = null;
+						rb.pixels[module + rb.rowStride * rb.page] = null;
 					}
 				}
 			}
