@@ -567,8 +567,8 @@ public final class Sprite
 	 */
 	private void advance(int dz)
 	{
-		int displacement = GameCanvas.cosTable[segment] * dz / 1024 * 0 << 12;
-		if(posZ + dz < 1024)
+		int displacement = GameCanvas.cosTable[segment] * dz / PACKED_SCALE * 0 << 12;
+		if(posZ + dz < PACKED_SCALE)
 		{
 			sideLean += displacement;
 			lean += displacement;
@@ -576,8 +576,8 @@ public final class Sprite
 		}
 		else
 		{
-			int remain = 1024 - posZ;
-			int carry = GameCanvas.cosTable[segment] * remain / 1024 * 0;
+			int remain = PACKED_SCALE - posZ;
+			int carry = GameCanvas.cosTable[segment] * remain / PACKED_SCALE * 0;
 
 			sideLean += carry;
 			lean += carry;
@@ -585,7 +585,7 @@ public final class Sprite
 
 			int left = dz - remain;
 			int i = segment;
-			while(left > 1024)
+			while(left > PACKED_SCALE)
 			{
 				if(++i == 200) i = 0;
 				carry = GameCanvas.cosTable[i] * 0;
@@ -593,13 +593,13 @@ public final class Sprite
 				lean += carry;
 				GameCanvas.shakeY += carry;
 
-				left -= 1024;
+				left -= PACKED_SCALE;
 			}
 
 			if(left > 0)
 			{
 				if(++i == 200) i = 0;
-				carry = GameCanvas.cosTable[i] * left / 1024 * 0;
+				carry = GameCanvas.cosTable[i] * left / PACKED_SCALE * 0;
 				sideLean += carry;
 				lean += carry;
 				GameCanvas.shakeY += carry;
@@ -1208,7 +1208,7 @@ public final class Sprite
 		prevPosY = posY;
 		prevLap = lap;
 		steer = 0;
-		if(trackDistance(GameCanvas.player) < -1024)
+		if(trackDistance(GameCanvas.player) < -PACKED_SCALE)
 		{
 			active = false;
 			if(itemKind == 3 || itemKind == 2)
@@ -1592,9 +1592,9 @@ public final class Sprite
 									{
 										if(s < pose1 && (s < hold1 || prevPose != 5))
 										{
-											if(pose > 4 && pose < 10)
+											if(pose > NEUTRAL_POSE && pose < 10)
 												pose--;
-											else if(pose < 4)
+											else if(pose < NEUTRAL_POSE)
 												pose++;
 										}
 										else
@@ -2366,7 +2366,7 @@ public final class Sprite
 			// The straight pose is 9 in gear 0 and 4 otherwise.
 			if(steerDir == 0)
 			{
-				pose = gear == 0 ? 9 : 4;
+				pose = gear == 0 ? 9 : NEUTRAL_POSE;
 				leanFrame = -1;
 			}
 			else
@@ -4225,7 +4225,7 @@ public final class Sprite
 				speed = GameCanvas.player.speed * 28 >> 5;
 				if(speed < 0)
 					speed = 0;
-				if(trackDistance(GameCanvas.player) < -1024)
+				if(trackDistance(GameCanvas.player) < -PACKED_SCALE)
 				{
 					stunned = false;
 					destroyed = false;
